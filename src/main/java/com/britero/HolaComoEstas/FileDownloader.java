@@ -1,0 +1,288 @@
+package com.britero.HolaComoEstas;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.URLUtil;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.Collection;
+
+/**
+ * IntentService handling one download request at a time on its worker thread. Results go out as
+ * local broadcasts (DOWNLOADING, PROGRESS, DOWNLOADED, CANCELLED, ERROR) that carry every extra of
+ * the request intent plus FROM_URI.
+ */
+public class FileDownloader extends IntentService {
+    /**
+     * Set from onStartCommand or onDestroy on the main thread and read on the worker thread, so it
+     * is volatile.
+     */
+    private volatile boolean cancelled;
+    LocalBroadcastManager broadcastManager;
+    private volatile String currentUri;
+    ProgressBroadcaster progressBroadcaster;
+    /**
+     * Timestamp of the running request; 0 when the request carried none, which disables the
+     * staleness check for cancels.
+     */
+    private volatile long currentTimestamp;
+
+    public FileDownloader() {
+        super("FileDownloader");
+    }
+
+    /**
+     * Returns the target file, or null when spec or toPath is null or an IOException occurred;
+     * errors are reported by broadcast rather than thrown.
+     */
+    private File downloadFile(String spec, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
+        File file = null;
+
+        if (spec != null && toPath != null) {
+            File res = new File(toPath);
+            String uri;
+
+            // A directory target gets a file name guessed from the URL, so the result is toPath
+            // plus that name.
+            if (res.isDirectory()) {
+                uri = URLUtil.guessFileName(spec, null, null);
+                if (uri == null) {
+                    throw new IllegalArgumentException(this.getString(R.string.unable_to_determine_filename));
+                }
+
+                res = new File(res, uri);
+            }
+
+            // With overwrite off, an existing file counts as already downloaded and no request is
+            // made.
+            if (!overwrite && res.exists()) {
+                file = res;
+            } else {
+                WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+                WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+    
+                try {
+                    if (wifiLock != null) {
+                        // Not reference counted, so a single release in finally frees it no matter
+                        // how often acquire ran.
+                        wifiLock.setReferenceCounted(false);
+            
+                        try {
+                            wifiLock.acquire();
+                        } catch (UnsupportedOperationException e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    uri = res.getAbsolutePath();
+
+                    Intent downloading = new Intent();
+                    downloading.setAction("com.britero.HolaComoEstas.FileDownloader.broadcast.DOWNLOADING");
+                    downloading.addCategory("android.intent.category.DEFAULT");
+                    if (intent != null) {
+                        downloading.putExtras(intent.getExtras());
+                    }
+                    downloading.putExtra("com.britero.HolaComoEstas.extra.FROM_URI", spec);
+                    downloading.putExtra("com.britero.HolaComoEstas.extra.TO_PATH", uri);
+                    this.broadcastManager.sendBroadcast(downloading);
+
+                    // Held in a field so a cancel or onDestroy on another thread can flag the
+                    // running transfer.
+                    this.progressBroadcaster = new ProgressBroadcaster(spec, new Intent(intent));
+                    ProgressBroadcaster callback = this.progressBroadcaster;
+                    if (spec == null) {
+                        throw new IllegalArgumentException("spec cannot be null");
+                    }
+                    HttpURLConnection connection = HttpUtils.openConnection(spec, acceptHeader, null, 30000, 60000);
+                    // A null connection skips the transfer, yet res is still returned as if it
+                    // were downloaded.
+                    if (connection != null) {
+                        if (unacceptableMimeTypes != null && HttpUtils.hasContentType(connection, unacceptableMimeTypes)) {
+                            // Thrown as an IOException so it goes through the same ERROR broadcast
+                            // path as network failures.
+                            throw new FileNotFoundException("Unacceptable content-type.");
+                        }
+                        HttpUtils.downloadToFile(connection, res, callback);
+                    }
+                    file = res;
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    sendErrorBroadcast(spec, e.getMessage(), intent);
+                } finally {
+                    if (wifiLock != null && wifiLock.isHeld()) {
+                        wifiLock.release();
+                    }
+                }
+            }
+        }
+        return file;
+    }
+
+    private void sendCancelledBroadcast(String uri, Intent intent) {
+        Intent cancelled = new Intent();
+        cancelled.setAction("com.britero.HolaComoEstas.FileDownloader.broadcast.CANCELLED");
+        cancelled.addCategory("android.intent.category.DEFAULT");
+        if (intent != null) {
+            cancelled.putExtras(intent.getExtras());
+        }
+        cancelled.putExtra("com.britero.HolaComoEstas.extra.FROM_URI", uri);
+        this.broadcastManager.sendBroadcast(cancelled);
+    }
+
+    private void sendErrorBroadcast(String uri, String errorMessage, Intent intent) {
+        Intent error = new Intent();
+        error.setAction("com.britero.HolaComoEstas.FileDownloader.broadcast.ERROR");
+        error.addCategory("android.intent.category.DEFAULT");
+        if (intent != null) {
+            error.putExtras(intent.getExtras());
+        }
+        error.putExtra("com.britero.HolaComoEstas.extra.FROM_URI", uri);
+        error.putExtra("com.britero.HolaComoEstas.extra.ERROR_MESSAGE", errorMessage);
+        this.broadcastManager.sendBroadcast(error);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        this.cancelled = true;
+        if (this.progressBroadcaster != null) {
+            this.progressBroadcaster.cancelled = true;
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent paramIntent) {
+        this.currentUri = paramIntent.getStringExtra("com.britero.HolaComoEstas.extra.FROM_URI");
+        // Defaults to 0, meaning "no timestamp", when the sender omits it.
+        long l = paramIntent.getLongExtra("com.britero.HolaComoEstas.extra.TIMESTAMP", 0L);
+        this.currentTimestamp = l;
+        String s = paramIntent.getStringExtra("com.britero.HolaComoEstas.extra.TO_PATH");
+        String str = paramIntent.getStringExtra("com.britero.HolaComoEstas.extra.ACCEPT_HEADER");
+        ArrayList<String> arrayList = paramIntent.getStringArrayListExtra("com.britero.HolaComoEstas.extra.UNACCEPTABLE_MIME_TYPES");
+        // Overwrite defaults to true, so existing files are fetched again unless the sender opts
+        // out.
+        boolean bool = paramIntent.getBooleanExtra("com.britero.HolaComoEstas.extra.OVERWRITE", true);
+        if ((this.currentUri != null) && (s != null)) {
+            File file = downloadFile(this.currentUri, s, str, arrayList, bool, paramIntent);
+            // Checked before the success broadcast so that a cancelled transfer never reports
+            // DOWNLOADED, even if a partial file was returned.
+            if (this.cancelled) {
+                sendCancelledBroadcast(this.currentUri, paramIntent);
+                return;
+            }
+
+            if (file != null) {
+                String uri = this.currentUri;
+                String absolutePath = file.getAbsolutePath();
+                Intent downloaded = new Intent();
+                downloaded.setAction("com.britero.HolaComoEstas.FileDownloader.broadcast.DOWNLOADED");
+                downloaded.addCategory("android.intent.category.DEFAULT");
+                if (paramIntent != null) {
+                    downloaded.putExtras(paramIntent.getExtras());
+                }
+                downloaded.putExtra("com.britero.HolaComoEstas.extra.FROM_URI", uri);
+                downloaded.putExtra("com.britero.HolaComoEstas.extra.TO_PATH", absolutePath);
+                this.broadcastManager.sendBroadcast(downloaded);
+            }
+        } else {
+            sendErrorBroadcast(this.currentUri, this.getString(R.string.error_invalid_parameters), paramIntent);
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+        if (paramIntent != null) {
+            String str = paramIntent.getAction();
+            // Cancel is handled here, on the main thread, because queued intents reach
+            // onHandleIntent only after the current download ends.
+            if ((str != null) && (str.equals("com.britero.HolaComoEstas.FileDownloader.action.CANCEL"))) {
+                str = paramIntent.getStringExtra("com.britero.HolaComoEstas.extra.FROM_URI");
+                long l = paramIntent.getLongExtra("com.britero.HolaComoEstas.extra.TIMESTAMP", 0L);
+                // A cancel request older than the running download does not apply to it
+                boolean bool = true;
+                if ((l != 0L) && (this.currentTimestamp != 0L) && (l < this.currentTimestamp)) {
+                    bool = false;
+                }
+                // A cancel with no URI stops whatever is running; otherwise it must match the
+                // current URI and not be stale. An empty URI never matches.
+                if ((str == null) || ((str.length() > 0) && (str.equals(this.currentUri)) && (bool))) {
+                    this.cancelled = true;
+                    if (this.progressBroadcaster != null) {
+                        this.progressBroadcaster.cancelled = true;
+                    }
+                    sendCancelledBroadcast(this.currentUri, paramIntent);
+                    stopSelf();
+                }
+            }
+        }
+        // Every intent, cancels included, is still queued, so each one later reaches
+        // onHandleIntent.
+        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    }
+
+    /**
+     * Sends PROGRESS broadcasts and, through its return value, tells the download loop to stop.
+     */
+    final class ProgressBroadcaster implements HttpUtils.DownloadCallback {
+        /**
+         * Not volatile, but written from other threads.
+         */
+        boolean cancelled;
+        private String uri;
+        private Intent intent;
+        private long totalBytes;
+
+        ProgressBroadcaster(String uri, Intent intent) {
+            this.uri = uri;
+            this.intent = intent;
+        }
+
+        // 5% of the total size, but no less than 2 MiB
+        @Override
+        public final int getChunkSize() {
+            return Math.max((int)(0.05D * (double)this.totalBytes), 2097152);
+        }
+
+        @Override
+        public final boolean onProgress(long progressBytes) {
+            // No PROGRESS broadcast goes out once cancelled, so listeners see CANCELLED last.
+            if (!this.cancelled) {
+                FileDownloader downloader = FileDownloader.this;
+                String uri = this.uri;
+                long totalBytes = this.totalBytes;
+                Intent extras = this.intent;
+                Intent progress = new Intent();
+                progress.setAction("com.britero.HolaComoEstas.FileDownloader.broadcast.PROGRESS");
+                progress.addCategory("android.intent.category.DEFAULT");
+                if (extras != null) {
+                    progress.putExtras(extras.getExtras());
+                }
+                progress.putExtra("com.britero.HolaComoEstas.extra.FROM_URI", uri);
+                progress.putExtra("com.britero.HolaComoEstas.extra.PROGRESS_BYTES", progressBytes);
+                progress.putExtra("com.britero.HolaComoEstas.extra.TOTAL_BYTES", totalBytes);
+                downloader.broadcastManager.sendBroadcast(progress);
+            }
+
+            // Returning true asks the download loop to abort.
+            return this.cancelled;
+        }
+
+        @Override
+        public final void setTotalBytes(long totalBytes) {
+            this.totalBytes = totalBytes;
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.britero.HolaComoEstas;
+
+import android.content.ContentProvider;
+
+public abstract class SQLiteContentProvider extends ContentProvider {
+    /**
+     * Per-thread flag, so each thread keeps its own transaction state.
+     */
+    private final ThreadLocal<Boolean> inTransaction = new ThreadLocal<Boolean>();
+
+}
