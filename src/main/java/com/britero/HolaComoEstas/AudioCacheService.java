@@ -612,6 +612,13 @@ public class AudioCacheService extends Service implements CacheLoadTask {
         else return "";
     }
 
+    /**
+     * The file of that name (the part of path after its last separator) in the cache directory.
+     */
+    public final String getCachedFilePath(String path) {
+        return new File(getCacheDirectory(), getFileName(path)).getPath();
+    }
+
     final void broadcastDownloaded(String key, String filePath) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_DOWNLOADED);

@@ -166,7 +166,7 @@ public class Radio262721 extends AndromoActivity
     private void startRefreshSpinner() {
         boolean notdone = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             notdone = false;
         }
         progressWhenReady = notdone;
@@ -174,7 +174,7 @@ public class Radio262721 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -566,15 +566,15 @@ public class Radio262721 extends AndromoActivity
                 if (audioCache.cacheMap != null) {
                     if (!cacheFilename.equals(audioCache.currentFilename)) {
                         if (audioCache.currentFilename == null || audioCache.currentFilename.length() <= 0) {
-                            audioCache.loadCache(cacheFilename, true);
+                            audioCache.setCurrentFile(cacheFilename, true);
                         } else {
-                            AudioCacheService.saveCache(audioCache.currentFilename, audioCache.cacheMap);
-                            audioCache.unloadCache(audioCache.currentFilename);
-                            audioCache.loadCache(cacheFilename, false);
+                            audioCache.saveCache(audioCache.currentFilename);
+                            AudioCacheService.putCacheMap(audioCache.currentFilename, null);
+                            audioCache.setCurrentFile(cacheFilename, false);
                         }
                     }
                 } else {
-                    audioCache.loadCache(cacheFilename, false);
+                    audioCache.setCurrentFile(cacheFilename, false);
                 }
             }
             AudioCacheService mergeService = cacheService;
@@ -624,7 +624,7 @@ public class Radio262721 extends AndromoActivity
                 "com.britero.HolaComoEstas.PlaylistManager.extra.FILENAME", "Radio262721_playlist.json");
         // The playlist is handed over before the intent starts, since the service picks up the
         // pending playlist rather than reading it from the intent.
-        Radio262721_PlaylistManager.setPendingPlaylist(playlist);
+        Radio262721_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -643,7 +643,7 @@ public class Radio262721 extends AndromoActivity
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
         Playlist template = builder.build();
-        Radio262721_PlaylistManager.setPendingPlaylist(template);
+        Radio262721_PlaylistManager.setCurrentPlaylist(template);
         intent.putExtra(
                 "com.britero.HolaComoEstas.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio262721_track_files);
@@ -1488,7 +1488,7 @@ public class Radio262721 extends AndromoActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.britero.HolaComoEstas.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio262721_PlaylistManager.getPrefix());
+                                Radio262721_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.britero.HolaComoEstas.extra.TITLE", title);
                         }
@@ -1746,7 +1746,7 @@ public class Radio262721 extends AndromoActivity
         // While the playlist manager is busy the playlist is not built here; the result arrives
         // later through PlaylistManagerReceiver. needRefresh is only recomputed on a fresh start
         // so a restored value is kept.
-        if (Radio262721_PlaylistManager.isBusy(this)) {
+        if (Radio262721_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 needRefresh = playlistExpandable = Playlist.isExpandable(this);
             }
@@ -2344,7 +2344,7 @@ public class Radio262721 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.onActivityRestart();
-            PlaylistStatus status = Radio262721_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio262721_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2456,7 +2456,7 @@ public class Radio262721 extends AndromoActivity
     public void onStop() {
         super.onStop();
         // An expandable playlist not yet saved is written before the activity stops.
-        if (playlistExpandable && !Radio262721_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio262721_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2516,7 +2516,7 @@ public class Radio262721 extends AndromoActivity
                 // getPlaylistMode, regardless of what was stored.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist playlist = Radio262721_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist = Radio262721_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio262721.this.playlist = playlist;
                     Radio262721.this.playlist.repeatMode = repeatMode;
@@ -2550,7 +2550,7 @@ public class Radio262721 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist playlist = Radio262721_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist = Radio262721_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio262721.this.playlist = playlist;
                     Radio262721.this.playlist.repeatMode = repeatMode;

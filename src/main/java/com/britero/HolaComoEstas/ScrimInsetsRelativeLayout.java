@@ -92,7 +92,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // consumes the insets for the children.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

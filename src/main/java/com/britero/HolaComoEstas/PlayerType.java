@@ -1,0 +1,8 @@
+package com.britero.HolaComoEstas;
+
+/**
+ * How the player presents its tracks.
+ */
+public enum PlayerType {
+    STREAM
+}
