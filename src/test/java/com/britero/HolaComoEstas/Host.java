@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,7 +29,18 @@ final class Host {
     final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     final AudioService player;
 
+    /**
+     * Each test is a new process to the app: the broadcast manager of an earlier test, and the
+     * screens still registered with it, are dropped.
+     */
     Host() {
+        try {
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         player = service(AudioService.class).get();
         shadowOf(app).setComponentNameAndServiceForBindService(
