@@ -250,11 +250,7 @@ public class Radio262721_PlaylistManager extends IntentService {
 					final boolean expand = !"".equals(filename);
 					final boolean saveAfterExpanding = expand && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist expandedPlaylist = null;
-					if ((cancelled)) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
-					}
-					else if (playlist != null) {
+					if (!cancelled && (playlist != null)) {
 						Resources resources = getResources();
 						if (resources != null) {
 							this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
@@ -274,7 +270,7 @@ public class Radio262721_PlaylistManager extends IntentService {
 					}
 					// Cancellation is checked before the null result, so a cancelled build reports
 					// CANCELLED_EXPANDING rather than ERROR_EXPANDING.
-					if ((expander != null) && expander.isCancelled()) {
+					if ((cancelled) || ((expander != null) && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
