@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,8 +50,9 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Returns false when the request names no usable item; the file is added to the media store
-     * so the system can list it, and its file Uri is used when the store adds nothing.
+     * Returns false when the request names no usable item; a copy of the file is added to the
+     * media store (which takes no path of the app's own, only a name and the bytes) so the system
+     * can list and play it, and the file's Uri is used when the store adds nothing.
      */
     private boolean setSound(Intent intent) throws IOException {
         AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
@@ -72,7 +74,7 @@ public class SetRingtoneService extends IntentService {
         }
 
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
         values.put(MediaStore.MediaColumns.TITLE,
                 item.title != null && item.title.length() > 0 ? item.title : file.getName());
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
@@ -81,10 +83,11 @@ public class SetRingtoneService extends IntentService {
                 type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri uri = getContentResolver().insert(
-                MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (uri == null) {
             uri = Uri.fromFile(file);
+        } else {
+            copy(new FileInputStream(file), getContentResolver().openOutputStream(uri));
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         return true;
@@ -103,9 +106,15 @@ public class SetRingtoneService extends IntentService {
             throw new IOException("Unable to create " + dir);
         }
         File file = new File(dir, new File(assetPath).getName());
-        InputStream in = getAssets().open(assetPath);
+        copy(getAssets().open(assetPath), new FileOutputStream(file));
+        return file;
+    }
+
+    /**
+     * Copies all of in to out and closes both.
+     */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(file);
             try {
                 byte[] buffer = new byte[8192];
                 int count;
@@ -118,6 +127,5 @@ public class SetRingtoneService extends IntentService {
         } finally {
             in.close();
         }
-        return file;
     }
 }
