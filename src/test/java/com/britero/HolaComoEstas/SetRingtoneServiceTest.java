@@ -71,7 +71,7 @@ public class SetRingtoneServiceTest {
             assertEquals(1, row.getInt(row.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.IS_NOTIFICATION)));
         }
 
-        set("http://127.0.0.1/tono.mp3", RingtoneManager.TYPE_ALARM);
+        set("http://radio-one.example.com/tono.mp3", RingtoneManager.TYPE_ALARM);
         set(new File(host.app.getFilesDir(), "missing.mp3").getAbsolutePath(), RingtoneManager.TYPE_ALARM);
         assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
         assertEquals(List.of("RINGTONE_SET", "ERROR", "ERROR"), answers);
