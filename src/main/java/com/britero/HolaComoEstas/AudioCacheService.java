@@ -955,8 +955,9 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                             broadcastLoaded(filename);
                         }
                     } else {
-                        // A load that finishes after the current file has changed is not applied.
-                        if (filename.equals(currentFilename)) {
+                        // Only the load started last is applied; one that finishes after another
+                        // file was asked for is not.
+                        if (filename.equals(loadingFilename)) {
                             setCurrentFile(filename, true);
                             if (filename.equals(pendingFilename)) pendingFilename = "";
                             lastActivityTime = System.currentTimeMillis();
