@@ -99,6 +99,9 @@ public class AudioCacheTest {
                 .putExtra(P + "extra." + extra, value);
     }
 
+    Intent fetch(String url, String path) {
+        return new Intent(host.app, FileDownloader.class).putExtra(P + "extra.FROM_URI", url).putExtra(P + "extra.TO_PATH", path);
+    }
 
     void start(Intent intent) {
         host.start(intent);
@@ -131,6 +134,12 @@ public class AudioCacheTest {
         return host.service(AudioCacheService.class).get();
     }
 
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            Host.idle();
+        }
+    }
 
     boolean saved(String name, String url) throws IOException {
         return AudioCacheMap.read(host.app.getFileStreamPath(name), 9).isCached(url);
@@ -155,6 +164,33 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void cachedUrlIsAnsweredWithoutARequestWhileItsFileIsThere() throws Exception {
+        String url = base + "/b.mp3";
+        start(cache("DOWNLOAD", "FROM_URI", url));
+        start(cache("DOWNLOAD", "FROM_URI", url));
+        String path = extra("AudioCache.broadcast.DOWNLOADED", "TO_PATH");
+        assertEquals(path, extra("AudioCache.broadcast.ALREADY_IN_CACHE", "TO_PATH"));
+        assertEquals(1, requests.get());
+
+        new File(path).delete();
+        start(cache("DOWNLOAD", "FROM_URI", url));
+        assertEquals(2, requests.get());
+    }
+
+    @Test
+    public void deleteRemovesTheFileFromTheCache() throws Exception {
+        String url = base + "/c.mp3";
+        start(cache("DOWNLOAD", "FROM_URI", url));
+        File file = new File(service().getItemPath(url));
+        start(cache("DELETE", "FROM_URI", url));
+        waitFor(() -> last("AudioCache.broadcast.DELETED") != null);
+
+        assertEquals(file.getPath(), extra("AudioCache.broadcast.DELETED", "TO_PATH"));
+        assertFalse(file.exists());
+        assertFalse(service().isCached(url));
+    }
+
+    @Test
     public void cacheSurvivesASaveAndALoad() throws Exception {
         String url = base + "/s.mp3";
         start(cache("DOWNLOAD", "FROM_URI", url));
@@ -167,6 +203,39 @@ public class AudioCacheTest {
         assertEquals("s.json", extra("AudioCache.broadcast.LOADED", "FILENAME"));
         assertTrue(service().isCached(url));
         assertEquals(path, service().getItemPath(url));
+    }
+
+    @Test
+    public void onlyIfChangedSavesAfterAChange() throws Exception {
+        start(cache("SAVE_CACHE", "FILENAME", "o.json"));
+        Intent ifChanged = cache("SAVE_CACHE", "FILENAME", "o.json").putExtra(P + "extra.ONLY_IF_CHANGED", true);
+        heard.clear();
+        start(ifChanged);
+        assertNull(last("AudioCache.broadcast.SAVED"));
+        String url = base + "/o.mp3";
+        start(cache("DOWNLOAD", "FROM_URI", url));
+        assertFalse(saved("o.json", url));
+        start(ifChanged);
+        assertTrue(saved("o.json", url));
+    }
+
+    @Test
+    public void mergeLoadFoldsAnotherFileInAndDeletesIt() throws Exception {
+        String other = base + "/m1.mp3", mine = base + "/m2.mp3";
+        start(cache("DOWNLOAD", "FROM_URI", other));
+        start(cache("SAVE_CACHE", "FILENAME", "m.json"));
+        restart("m.json");
+        start(cache("DOWNLOAD", "FROM_URI", mine));
+        Intent merge = new Intent(host.app, AudioCacheLoader.class).putExtra(P + "extra.MERGE_AND_DELETE", true);
+        start(new Intent(merge).putExtra(P + "extra.FILENAME", "m.json"));
+
+        assertEquals("m.json", extra("AudioCache.broadcast.LOADED", "FILENAME"));
+        assertTrue(service().isCached(other) && service().isCached(mine));
+        waitFor(() -> !host.app.getFileStreamPath("m.json").exists());
+        assertFalse(host.app.getFileStreamPath("m.json").exists());
+
+        start(new Intent(merge).putExtra(P + "extra.FILENAME", "gone.json"));
+        assertTrue(host.app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_gone.json", false));
     }
 
     @Test
@@ -184,5 +253,74 @@ public class AudioCacheTest {
 
         assertTrue(saved("a.json", url));
         assertEquals(url, extra("AudioCache.broadcast.DOWNLOADED", "FROM_URI"));
+    }
+
+    @Test
+    public void downloaderRefusesHtmlAndBadRequestsAndKeepsFiles() throws Exception {
+        File file = new File(host.app.getFilesDir(), "x.mp3");
+        host.start(fetch(base + "/p.html", file.getPath()).putStringArrayListExtra(P + "extra.UNACCEPTABLE_MIME_TYPES",
+                new ArrayList<>(Collections.singletonList("text/html"))));
+        assertEquals(base + "/p.html", extra("FileDownloader.broadcast.ERROR", "FROM_URI"));
+        assertFalse(file.exists());
+
+        host.start(new Intent(host.app, FileDownloader.class).putExtra(P + "extra.TO_PATH", file.getPath()));
+        assertEquals(host.app.getString(R.string.error_invalid_parameters), extra("FileDownloader.broadcast.ERROR", "ERROR_MESSAGE"));
+
+        Files.write(file.toPath(), "kept".getBytes());
+        host.start(fetch(base + "/x.mp3", file.getPath()).putExtra(P + "extra.OVERWRITE", false));
+        assertEquals(file.getPath(), extra("FileDownloader.broadcast.DOWNLOADED", "TO_PATH"));
+        assertEquals("kept", new String(Files.readAllBytes(file.toPath())));
+        assertEquals(1, requests.get());
+    }
+
+    @Test
+    public void cancelStopsTheRunningDownload() throws Exception {
+        String url = base + "/slow.mp3";
+        File file = new File(host.app.getFilesDir(), "slow.mp3");
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
+        downloader.withIntent(fetch(url, file.getPath())).startCommand(0, 1);
+        for (int i = 0; i < 500 && requests.get() == 0; i++) Thread.sleep(10);
+        downloader.withIntent(new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", url)).startCommand(0, 2);
+        // The service stopped itself: the system destroys it, and its worker ends the download.
+        assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
+        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        Thread worker = ((Looper) looper.get(downloader.get())).getThread();
+        downloader.destroy();
+        worker.join(10000);
+        Host.idle();
+
+        assertEquals(P + "FileDownloader.broadcast.CANCELLED", heard.get(heard.size() - 1).getAction());
+        assertNull(last("FileDownloader.broadcast.DOWNLOADED"));
+        assertNull(last("FileDownloader.broadcast.ERROR"));
+        assertTrue(file.length() < SLOW);
+    }
+
+    @Test
+    public void pastItsBoundTheCacheDropsItsOldestEntry() throws Exception {
+        String first = base + "/first.mp3";
+        start(cache("DOWNLOAD", "FROM_URI", first));
+        File file = new File(service().getItemPath(first));
+        for (int i = 0; i < AudioCacheService.getMaxCacheSize(); i++) {
+            host.start(cache("DOWNLOAD", "FROM_URI", base + "/" + i + ".mp3"));
+        }
+        assertEquals(first, extra("AudioCache.broadcast.DELETED", "FROM_URI"));
+        assertFalse(file.exists());
+        assertFalse(service().hasItem(first));
+    }
+
+    @Test
+    public void boundSparesPinnedAndNewEntries() throws Exception {
+        List<String> dropped = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(1, (key, path, success) -> dropped.add(key + success));
+        File file = new File(host.app.getFilesDir(), "b.mp3");
+        Files.write(file.toPath(), new byte[1]);
+        map.setLevel("a", 1);
+        map.setPath("b", file.getPath());
+        assertTrue(map.hasItem("a") && map.hasItem("b"));
+        map.setState("c", CacheItem.CacheState.QUEUED);
+        assertEquals(Collections.singletonList("btrue"), dropped);
+        assertFalse(file.exists());
+        assertTrue(map.hasItem("a") && map.hasItem("c"));
     }
 }
