@@ -1,0 +1,61 @@
+package com.britero.HolaComoEstas;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+/**
+ * Host part: an activity's managed dialogs as a device keeps them. Robolectric's own ShadowActivity
+ * prepares a dialog only when it first creates it and keeps it outside the activity, so a dialog
+ * shown again is not prepared again and a recreated activity does not get its dialogs back; here
+ * Android's own showDialog, dismissDialog and removeDialog run.
+ */
+@Implements(Activity.class)
+public class ManagedDialogs extends ShadowActivity {
+    @RealObject
+    private Activity activity;
+
+    @Implementation
+    @Override
+    protected void showDialog(int id) {
+        showDialog(id, null);
+    }
+
+    @Implementation
+    @Override
+    protected boolean showDialog(int id, Bundle args) {
+        return reflector(Android.class, activity).showDialog(id, args);
+    }
+
+    @Implementation
+    @Override
+    protected void dismissDialog(int id) {
+        reflector(Android.class, activity).dismissDialog(id);
+    }
+
+    @Implementation
+    @Override
+    protected void removeDialog(int id) {
+        reflector(Android.class, activity).removeDialog(id);
+    }
+
+    @ForType(Activity.class)
+    interface Android {
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void dismissDialog(int id);
+
+        @Direct
+        void removeDialog(int id);
+    }
+}
