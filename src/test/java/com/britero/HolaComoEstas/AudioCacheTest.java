@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -28,7 +26,6 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -283,9 +280,7 @@ public class AudioCacheTest {
         downloader.withIntent(new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", url)).startCommand(0, 2);
         // The service stopped itself: the system destroys it, and its worker ends the download.
         assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
-        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-        looper.setAccessible(true);
-        Thread worker = ((Looper) looper.get(downloader.get())).getThread();
+        Thread worker = Host.worker(downloader.get()).getThread();
         downloader.destroy();
         worker.join(10000);
         Host.idle();

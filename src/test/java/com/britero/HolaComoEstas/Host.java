@@ -74,14 +74,25 @@ final class Host {
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
             controller.withIntent(intent).startCommand(0, 1);
             if (controller.get() instanceof IntentService) {
-                Field field = IntentService.class.getDeclaredField("mServiceLooper");
-                field.setAccessible(true);
-                shadowOf((Looper) field.get(controller.get())).idle();
+                shadowOf(worker((IntentService) controller.get())).idle();
             }
-        } catch (ReflectiveOperationException e) {
+        } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
         idle();
+    }
+
+    /**
+     * The looper of an IntentService's worker thread.
+     */
+    static Looper worker(IntentService service) {
+        try {
+            Field field = IntentService.class.getDeclaredField("mServiceLooper");
+            field.setAccessible(true);
+            return (Looper) field.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void idle() {

@@ -210,9 +210,7 @@ public class PlaylistTest {
     private void cancelDuring(Intent request) throws Exception {
         ServiceController<Radio262721_PlaylistManager> manager =
                 Robolectric.buildService(Radio262721_PlaylistManager.class).create();
-        Field field = android.app.IntentService.class.getDeclaredField("mServiceLooper");
-        field.setAccessible(true);
-        android.os.Looper looper = (android.os.Looper) field.get(manager.get());
+        android.os.Looper looper = Host.worker(manager.get());
         CountDownLatch busy = new CountDownLatch(1);
         new Handler(looper).post(() -> {
             try {
