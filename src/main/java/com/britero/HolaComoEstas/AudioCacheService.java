@@ -114,6 +114,10 @@ public class AudioCacheService extends Service implements CacheLoadTask {
      */
     private long lastActivityTime;
     private long lastSaveTime;
+    /**
+     * When the running save started; changes after it may be missing from the file it writes.
+     */
+    private long saveStartTime;
 
     /**
      * Each call raises foregroundCount, and every exit path of a pending download lowers it again.
@@ -423,6 +427,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                 AudioCacheService.putCacheMap(filename, cache);
                 intent.putExtra(EXTRA_FILENAME, filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 // Started as a foreground service so it can run while the app is in the background
                 // on Android O and later.
                 ContextCompat.startForegroundService(this, intent);
@@ -481,10 +486,6 @@ public class AudioCacheService extends Service implements CacheLoadTask {
      */
     public final boolean startDownload(final String key, boolean overwrite, boolean autoplaySpeech, PendingIntent autoplayIntent) {
         if (isPending(key)) return true;
-        // The foreground notification is posted before any checks, with no file name yet; later
-        // progress updates fill it in.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(notification);
         if (cacheMap != null && key != null && key.length() > 0) {
             // Cached state alone is not enough: the file must still exist, or the item is
             // downloaded again.
@@ -498,6 +499,10 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                 }
             }
             if (NetworkUtils.isNetworkAvailable()) {
+                // The foreground notification is posted only for a download that starts, with no
+                // file name yet; later progress updates fill it in.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                startForegroundNotification(notification);
                 cacheMap.setState(key, CacheState.QUEUED);
                 // The cache directory is created before the downloader writes into it.
                 new File(cacheMap.getDirectory()).mkdirs();
@@ -547,14 +552,17 @@ public class AudioCacheService extends Service implements CacheLoadTask {
             String path = cacheMap.getItemPath(key);
             if (path != null && path.length() > 0) {
                 final String filePath = path;
+                // The map is kept for the result, which can come after onDestroy has dropped
+                // cacheMap.
+                final AudioCacheMap map = cacheMap;
                 File file = new File(filePath);
                 if (file.exists()) {
                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.ResultListener() {
                         @Override
                         public final void onResult(boolean success) {
                             if (success) {
-                                cacheMap.setFlag(filename, false);
-                                cacheMap.setState(filename, CacheState.READY);
+                                map.setFlag(filename, false);
+                                map.setState(filename, CacheState.READY);
                                 broadcastDeleted(filename, filePath);
                             } else broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, filePath));
                         }
@@ -806,7 +814,8 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, message);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+                            errorIntent.putExtra(EXTRA_FILE, key);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else broadcastError();
@@ -835,9 +844,10 @@ public class AudioCacheService extends Service implements CacheLoadTask {
             if ("com.britero.HolaComoEstas.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Results for a name other than the one being saved are ignored. Success records
-                // the save time that hasUnsavedChanges compares against.
+                // the time the save started, which hasUnsavedChanges compares against, so changes
+                // made while it ran still count as unsaved.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     // A load that waited for this save starts now; the same follows on cancel and

@@ -165,6 +165,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent paramIntent) {
+        if ("com.britero.HolaComoEstas.FileDownloader.action.CANCEL".equals(paramIntent.getAction())) {
+            return;
+        }
         this.currentUri = paramIntent.getStringExtra("com.britero.HolaComoEstas.extra.FROM_URI");
         // Defaults to 0, meaning "no timestamp", when the sender omits it.
         long l = paramIntent.getLongExtra("com.britero.HolaComoEstas.extra.TIMESTAMP", 0L);
@@ -178,9 +181,9 @@ public class FileDownloader extends IntentService {
         if ((this.currentUri != null) && (s != null)) {
             File file = downloadFile(this.currentUri, s, str, arrayList, bool, paramIntent);
             // Checked before the success broadcast so that a cancelled transfer never reports
-            // DOWNLOADED, even if a partial file was returned.
+            // DOWNLOADED, even if a partial file was returned. CANCELLED went out when the cancel
+            // arrived.
             if (this.cancelled) {
-                sendCancelledBroadcast(this.currentUri, paramIntent);
                 return;
             }
 
@@ -229,7 +232,7 @@ public class FileDownloader extends IntentService {
             }
         }
         // Every intent, cancels included, is still queued, so each one later reaches
-        // onHandleIntent.
+        // onHandleIntent, which passes over cancels.
         return super.onStartCommand(paramIntent, paramInt1, paramInt2);
     }
 
@@ -238,9 +241,9 @@ public class FileDownloader extends IntentService {
      */
     final class ProgressBroadcaster implements HttpUtils.DownloadCallback {
         /**
-         * Not volatile, but written from other threads.
+         * Written from other threads, so it is volatile.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
         private String uri;
         private Intent intent;
         private long totalBytes;

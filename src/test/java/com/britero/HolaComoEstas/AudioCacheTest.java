@@ -168,6 +168,7 @@ public class AudioCacheTest {
         String path = extra("AudioCache.broadcast.DOWNLOADED", "TO_PATH");
         assertEquals(path, extra("AudioCache.broadcast.ALREADY_IN_CACHE", "TO_PATH"));
         assertEquals(1, requests.get());
+        assertTrue(shadowOf(service()).isForegroundStopped());
 
         new File(path).delete();
         start(cache("DOWNLOAD", "FROM_URI", url));
@@ -185,6 +186,14 @@ public class AudioCacheTest {
         assertEquals(file.getPath(), extra("AudioCache.broadcast.DELETED", "TO_PATH"));
         assertFalse(file.exists());
         assertFalse(service().isCached(url));
+
+        // The service ends before the delete does: the delete is still recorded and broadcast.
+        String other = base + "/e.mp3";
+        start(cache("DOWNLOAD", "FROM_URI", other));
+        assertTrue(service().deleteItem(other));
+        host.services.remove(AudioCacheService.class.getName()).destroy();
+        waitFor(() -> other.equals(extra("AudioCache.broadcast.DELETED", "FROM_URI")));
+        assertEquals(other, extra("AudioCache.broadcast.DELETED", "FROM_URI"));
     }
 
     @Test
@@ -200,6 +209,9 @@ public class AudioCacheTest {
         assertEquals("s.json", extra("AudioCache.broadcast.LOADED", "FILENAME"));
         assertTrue(service().isCached(url));
         assertEquals(path, service().getItemPath(url));
+        heard.clear();
+        start(cache("LOAD_CACHE", "FILENAME", "s.json"));
+        assertEquals("s.json", extra("AudioCache.broadcast.LOADED", "FILENAME"));
     }
 
     @Test
