@@ -280,9 +280,9 @@ public class Radio262721_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion, and this
-						// happens before currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist before currentPlaylist is
+						// replaced.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							currentPlaylist = expandedPlaylist;
 							Intent broadcastIntent = new Intent();
@@ -327,6 +327,10 @@ public class Radio262721_PlaylistManager extends IntentService {
 				this.loader.load(this, filename);
 				if (loader.isBusy() || (loader.state == PlaylistLoader.LoadState.FAILED)) {
 					playlist = null;
+					// A busy loader is reported by the caller as cancelled; a failed one is an error.
+					if (loader.state == PlaylistLoader.LoadState.FAILED) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					final long age = start - loader.timestamp;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -161,16 +162,32 @@ public class PlaylistTest {
         assertEquals(Radio262721_PlaylistManager.ACTION_LOAD, shadowOf(host.app).getNextStartedService().getAction());
         host.run();
 
-        host.start(new Intent(Radio262721_PlaylistManager.ACTION_EXPAND, null, host.app, Radio262721_PlaylistManager.class)
-                .putExtra(Radio262721_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Radio262721_track_files)
-                .putExtra(Radio262721_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Radio262721_track_titles)
-                .putExtra(Radio262721_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Radio262721_track_descriptions)
-                .putExtra(Radio262721_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Radio262721_track_types));
+        host.start(expand());
         assertEquals(PlaylistStatus.EXPANDED, status());
         controller.pause().stop();
         assertEquals(Radio262721_PlaylistManager.ACTION_SAVE, shadowOf(host.app).getNextStartedService().getAction());
         controller.restart();
         assertEquals(Radio262721_PlaylistManager.ACTION_EXPAND, shadowOf(host.app).getNextStartedService().getAction());
+    }
+
+    private Intent expand() {
+        return new Intent(Radio262721_PlaylistManager.ACTION_EXPAND, null, host.app, Radio262721_PlaylistManager.class)
+                .putExtra(Radio262721_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Radio262721_track_files)
+                .putExtra(Radio262721_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Radio262721_track_titles)
+                .putExtra(Radio262721_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Radio262721_track_descriptions)
+                .putExtra(Radio262721_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Radio262721_track_types);
+    }
+
+    @Test
+    public void aPlayerWaitingForTheStationsPlaysFromTheExpandedList() throws Exception {
+        Radio262721_PlaylistManager.setCurrentPlaylist(saved(System.currentTimeMillis()));
+        host.start(new Intent(AudioService.ACTION_PLAY, null, host.app, AudioService.class)
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, 2)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, Radio262721.class.getName())
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(host.app, 0,
+                        Radio262721_PlaylistManager.createLoadIntent(host.app, FILE), 0)));
+        host.start(expand());
+        assertEquals("Radio Tres", host.player.getCurrentItem().title);
     }
 
     private Intent request(String action, String filename) {
