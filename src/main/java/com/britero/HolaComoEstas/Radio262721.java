@@ -534,13 +534,20 @@ public class Radio262721 extends AndromoActivity
                 }
             }
             // A specific track requested by the launching intent wins over plain autoplay; both
-            // flags are cleared so playback starts only once per bind.
+            // flags are cleared so playback starts only once per bind. As in updateList, either
+            // starts only if the service is stopped, or paused on a different playlist.
+            boolean idle = audioService.isStopped() ||
+                    (audioService.isPaused() && !playlist.isSame(audioService.getPlaylist()));
             if (autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if (idle) {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 autoPlay = false;
             } else if (autoPlay) {
-                playTrack(0);
+                if (idle) {
+                    playTrack(0);
+                }
                 autoPlay = false;
             }
 
@@ -2465,7 +2472,7 @@ public class Radio262721 extends AndromoActivity
         }
         // Unbinds so the service is not held by a stopped activity; the receivers are unregistered
         // here because they are registered in onStart.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
