@@ -810,14 +810,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                     if (currentFile || cacheMap.hasItem(key)) {
                         cacheMap.setState(key, CacheState.ERROR);
                         String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                        if (message != null && message.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction(BROADCAST_ERROR);
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-                            errorIntent.putExtra(EXTRA_FILE, key);
-                            broadcastManager.sendBroadcast(errorIntent);
-                        }
+                        if (message != null && message.length() > 0) broadcastErrorMessage(key, message);
                         else broadcastError();
                         if (currentFile || isPending(key)) {
                             if (pendingDownloads != null) {
