@@ -164,22 +164,21 @@ public class FileDownloader extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent paramIntent) {
-        if ("com.britero.HolaComoEstas.FileDownloader.action.CANCEL".equals(paramIntent.getAction())) {
+    protected void onHandleIntent(Intent intent) {
+        if ("com.britero.HolaComoEstas.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             return;
         }
-        this.currentUri = paramIntent.getStringExtra("com.britero.HolaComoEstas.extra.FROM_URI");
+        this.currentUri = intent.getStringExtra("com.britero.HolaComoEstas.extra.FROM_URI");
         // Defaults to 0, meaning "no timestamp", when the sender omits it.
-        long l = paramIntent.getLongExtra("com.britero.HolaComoEstas.extra.TIMESTAMP", 0L);
-        this.currentTimestamp = l;
-        String s = paramIntent.getStringExtra("com.britero.HolaComoEstas.extra.TO_PATH");
-        String str = paramIntent.getStringExtra("com.britero.HolaComoEstas.extra.ACCEPT_HEADER");
-        ArrayList<String> arrayList = paramIntent.getStringArrayListExtra("com.britero.HolaComoEstas.extra.UNACCEPTABLE_MIME_TYPES");
+        this.currentTimestamp = intent.getLongExtra("com.britero.HolaComoEstas.extra.TIMESTAMP", 0L);
+        String toPath = intent.getStringExtra("com.britero.HolaComoEstas.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("com.britero.HolaComoEstas.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.britero.HolaComoEstas.extra.UNACCEPTABLE_MIME_TYPES");
         // Overwrite defaults to true, so existing files are fetched again unless the sender opts
         // out.
-        boolean bool = paramIntent.getBooleanExtra("com.britero.HolaComoEstas.extra.OVERWRITE", true);
-        if ((this.currentUri != null) && (s != null)) {
-            File file = downloadFile(this.currentUri, s, str, arrayList, bool, paramIntent);
+        boolean overwrite = intent.getBooleanExtra("com.britero.HolaComoEstas.extra.OVERWRITE", true);
+        if ((this.currentUri != null) && (toPath != null)) {
+            File file = downloadFile(this.currentUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // Checked before the success broadcast so that a cancelled transfer never reports
             // DOWNLOADED, even if a partial file was returned. CANCELLED went out when the cancel
             // arrived.
@@ -188,52 +187,50 @@ public class FileDownloader extends IntentService {
             }
 
             if (file != null) {
-                String uri = this.currentUri;
-                String absolutePath = file.getAbsolutePath();
                 Intent downloaded = new Intent();
                 downloaded.setAction("com.britero.HolaComoEstas.FileDownloader.broadcast.DOWNLOADED");
                 downloaded.addCategory("android.intent.category.DEFAULT");
-                if (paramIntent != null) {
-                    downloaded.putExtras(paramIntent.getExtras());
+                if (intent != null) {
+                    downloaded.putExtras(intent.getExtras());
                 }
-                downloaded.putExtra("com.britero.HolaComoEstas.extra.FROM_URI", uri);
-                downloaded.putExtra("com.britero.HolaComoEstas.extra.TO_PATH", absolutePath);
+                downloaded.putExtra("com.britero.HolaComoEstas.extra.FROM_URI", this.currentUri);
+                downloaded.putExtra("com.britero.HolaComoEstas.extra.TO_PATH", file.getAbsolutePath());
                 this.broadcastManager.sendBroadcast(downloaded);
             }
         } else {
-            sendErrorBroadcast(this.currentUri, this.getString(R.string.error_invalid_parameters), paramIntent);
+            sendErrorBroadcast(this.currentUri, this.getString(R.string.error_invalid_parameters), intent);
         }
     }
 
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
-        if (paramIntent != null) {
-            String str = paramIntent.getAction();
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            String action = intent.getAction();
             // Cancel is handled here, on the main thread, because queued intents reach
             // onHandleIntent only after the current download ends.
-            if ((str != null) && (str.equals("com.britero.HolaComoEstas.FileDownloader.action.CANCEL"))) {
-                str = paramIntent.getStringExtra("com.britero.HolaComoEstas.extra.FROM_URI");
-                long l = paramIntent.getLongExtra("com.britero.HolaComoEstas.extra.TIMESTAMP", 0L);
+            if ((action != null) && (action.equals("com.britero.HolaComoEstas.FileDownloader.action.CANCEL"))) {
+                String uri = intent.getStringExtra("com.britero.HolaComoEstas.extra.FROM_URI");
+                long timestamp = intent.getLongExtra("com.britero.HolaComoEstas.extra.TIMESTAMP", 0L);
                 // A cancel request older than the running download does not apply to it
-                boolean bool = true;
-                if ((l != 0L) && (this.currentTimestamp != 0L) && (l < this.currentTimestamp)) {
-                    bool = false;
+                boolean current = true;
+                if ((timestamp != 0L) && (this.currentTimestamp != 0L) && (timestamp < this.currentTimestamp)) {
+                    current = false;
                 }
                 // A cancel with no URI stops whatever is running; otherwise it must match the
                 // current URI and not be stale. An empty URI never matches.
-                if ((str == null) || ((str.length() > 0) && (str.equals(this.currentUri)) && (bool))) {
+                if ((uri == null) || ((uri.length() > 0) && (uri.equals(this.currentUri)) && (current))) {
                     this.cancelled = true;
                     if (this.progressBroadcaster != null) {
                         this.progressBroadcaster.cancelled = true;
                     }
-                    sendCancelledBroadcast(this.currentUri, paramIntent);
+                    sendCancelledBroadcast(this.currentUri, intent);
                     stopSelf();
                 }
             }
         }
         // Every intent, cancels included, is still queued, so each one later reaches
         // onHandleIntent, which passes over cancels.
-        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     /**
