@@ -46,17 +46,17 @@ public class FileDownloader extends IntentService {
 
         if (spec != null && toPath != null) {
             File res = new File(toPath);
-            String uri;
+            String path;
 
             // A directory target gets a file name guessed from the URL, so the result is toPath
             // plus that name.
             if (res.isDirectory()) {
-                uri = URLUtil.guessFileName(spec, null, null);
-                if (uri == null) {
+                path = URLUtil.guessFileName(spec, null, null);
+                if (path == null) {
                     throw new IllegalArgumentException(this.getString(R.string.unable_to_determine_filename));
                 }
 
-                res = new File(res, uri);
+                res = new File(res, path);
             }
 
             // With overwrite off, an existing file counts as already downloaded and no request is
@@ -80,22 +80,21 @@ public class FileDownloader extends IntentService {
                         }
                     }
 
-                    uri = res.getAbsolutePath();
+                    path = res.getAbsolutePath();
 
                     Intent downloading = new Intent();
                     downloading.setAction("com.britero.HolaComoEstas.FileDownloader.broadcast.DOWNLOADING");
-                    downloading.addCategory("android.intent.category.DEFAULT");
+                    downloading.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null) {
                         downloading.putExtras(intent.getExtras());
                     }
                     downloading.putExtra("com.britero.HolaComoEstas.extra.FROM_URI", spec);
-                    downloading.putExtra("com.britero.HolaComoEstas.extra.TO_PATH", uri);
+                    downloading.putExtra("com.britero.HolaComoEstas.extra.TO_PATH", path);
                     this.broadcastManager.sendBroadcast(downloading);
 
                     // Held in a field so a cancel or onDestroy on another thread can flag the
                     // running transfer.
                     this.progressBroadcaster = new ProgressBroadcaster(spec, new Intent(intent));
-                    ProgressBroadcaster callback = this.progressBroadcaster;
                     if (spec == null) {
                         throw new IllegalArgumentException("spec cannot be null");
                     }
@@ -108,7 +107,7 @@ public class FileDownloader extends IntentService {
                             // path as network failures.
                             throw new FileNotFoundException("Unacceptable content-type.");
                         }
-                        HttpUtils.downloadToFile(connection, res, callback);
+                        HttpUtils.downloadToFile(connection, res, this.progressBroadcaster);
                     }
                     file = res;
                 } catch (IOException e) {
@@ -127,7 +126,7 @@ public class FileDownloader extends IntentService {
     private void sendCancelledBroadcast(String uri, Intent intent) {
         Intent cancelled = new Intent();
         cancelled.setAction("com.britero.HolaComoEstas.FileDownloader.broadcast.CANCELLED");
-        cancelled.addCategory("android.intent.category.DEFAULT");
+        cancelled.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             cancelled.putExtras(intent.getExtras());
         }
@@ -138,7 +137,7 @@ public class FileDownloader extends IntentService {
     private void sendErrorBroadcast(String uri, String errorMessage, Intent intent) {
         Intent error = new Intent();
         error.setAction("com.britero.HolaComoEstas.FileDownloader.broadcast.ERROR");
-        error.addCategory("android.intent.category.DEFAULT");
+        error.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             error.putExtras(intent.getExtras());
         }
@@ -189,7 +188,7 @@ public class FileDownloader extends IntentService {
             if (file != null) {
                 Intent downloaded = new Intent();
                 downloaded.setAction("com.britero.HolaComoEstas.FileDownloader.broadcast.DOWNLOADED");
-                downloaded.addCategory("android.intent.category.DEFAULT");
+                downloaded.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     downloaded.putExtras(intent.getExtras());
                 }
@@ -253,27 +252,23 @@ public class FileDownloader extends IntentService {
         // 5% of the total size, but no less than 2 MiB
         @Override
         public final int getChunkSize() {
-            return Math.max((int)(0.05D * (double)this.totalBytes), 2097152);
+            return Math.max((int)(0.05D * this.totalBytes), 2097152);
         }
 
         @Override
         public final boolean onProgress(long progressBytes) {
             // No PROGRESS broadcast goes out once cancelled, so listeners see CANCELLED last.
             if (!this.cancelled) {
-                FileDownloader downloader = FileDownloader.this;
-                String uri = this.uri;
-                long totalBytes = this.totalBytes;
-                Intent extras = this.intent;
                 Intent progress = new Intent();
                 progress.setAction("com.britero.HolaComoEstas.FileDownloader.broadcast.PROGRESS");
-                progress.addCategory("android.intent.category.DEFAULT");
-                if (extras != null) {
-                    progress.putExtras(extras.getExtras());
+                progress.addCategory(Intent.CATEGORY_DEFAULT);
+                if (this.intent != null) {
+                    progress.putExtras(this.intent.getExtras());
                 }
-                progress.putExtra("com.britero.HolaComoEstas.extra.FROM_URI", uri);
+                progress.putExtra("com.britero.HolaComoEstas.extra.FROM_URI", this.uri);
                 progress.putExtra("com.britero.HolaComoEstas.extra.PROGRESS_BYTES", progressBytes);
-                progress.putExtra("com.britero.HolaComoEstas.extra.TOTAL_BYTES", totalBytes);
-                downloader.broadcastManager.sendBroadcast(progress);
+                progress.putExtra("com.britero.HolaComoEstas.extra.TOTAL_BYTES", this.totalBytes);
+                FileDownloader.this.broadcastManager.sendBroadcast(progress);
             }
 
             // Returning true asks the download loop to abort.
