@@ -56,7 +56,7 @@ public class Playlist {
     /**
      * The playlist of a file that the loader has read.
      */
-    Playlist(PlaylistLoader loader, Context context, byte unused) {
+    Playlist(PlaylistLoader loader, Context context) {
         this();
         JSONObject json = loader.json;
         id = json.optString("id", null);

@@ -247,8 +247,8 @@ public class Radio262721_PlaylistManager extends IntentService {
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// Only an empty string turns saving off. A null filename keeps the requested
 					// save, and savePlaylist then reports ERROR_SAVING.
-					final boolean expand = !"".equals(filename);
-					final boolean saveAfterExpanding = expand && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					final boolean canSave = !"".equals(filename);
+					final boolean saveAfterExpanding = canSave && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist expandedPlaylist = null;
 					if (!cancelled && (playlist != null)) {
 						Resources resources = getResources();
@@ -340,7 +340,7 @@ public class Radio262721_PlaylistManager extends IntentService {
 						// NOT_LOADED with status STALE.
 						return playlist;
 					}
-					playlist = new Playlist(loader, this, (byte) 0);
+					playlist = new Playlist(loader, this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
