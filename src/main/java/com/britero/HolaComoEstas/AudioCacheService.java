@@ -155,11 +155,11 @@ public class AudioCacheService extends Service implements CacheLoadTask {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -323,9 +323,9 @@ public class AudioCacheService extends Service implements CacheLoadTask {
         } else if (action.equals(ACTION_DOWNLOAD)) {
             String key = intent.getStringExtra(EXTRA_FROM_URI);
             boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
-            boolean autoplaySpeech = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
+            boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
             PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-            startDownload(key, overwrite, autoplaySpeech, autoplayIntent);
+            startDownload(key, overwrite, autoplay, autoplayIntent);
         } else if (action.equals(ACTION_DELETE)) {
             String key = intent.getStringExtra(EXTRA_FROM_URI);
             deleteItem(key);
@@ -394,13 +394,12 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                 }
                 // The merged file is deleted in the background, and its result is not used.
                 File file = getFileStreamPath(filename);
-                String absolutePath = file.getAbsolutePath();
                 if (file.exists()) {
                     new FileDeleteTask(new FileDeleteTask.ResultListener() {
                         @Override
                         public final void onResult(boolean success) {
                         }
-                    }).execute(new String[] { absolutePath });
+                    }).execute(file.getAbsolutePath());
                 }
                 // The merged name is marked as not found and dropped from the static map, so a
                 // later lookup does not find it again.
@@ -484,7 +483,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
      * when the item is already cached with its file present, or a download was started; false when
      * there is no map, the key is empty, or no network is available.
      */
-    public final boolean startDownload(final String key, boolean overwrite, boolean autoplaySpeech, PendingIntent autoplayIntent) {
+    public final boolean startDownload(final String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(key)) return true;
         if (cacheMap != null && key != null && key.length() > 0) {
             // Cached state alone is not enough: the file must still exist, or the item is
@@ -506,15 +505,14 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                 cacheMap.setState(key, CacheState.QUEUED);
                 // The cache directory is created before the downloader writes into it.
                 new File(cacheMap.getDirectory()).mkdirs();
-                String fileName = cacheMap.getNewPath(key);
                 // The new path is stored first, so the TO_PATH read on the next lines is the fresh
                 // file, not an earlier one.
-                cacheMap.setPath(key, fileName);
-                Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
+                cacheMap.setPath(key, cacheMap.getNewPath(key));
+                Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, key);
                 intent.putExtra(EXTRA_TO_PATH, cacheMap.getItemPath(key));
                 intent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
-                intent.putExtra(EXTRA_AUTOPLAY, autoplaySpeech);
+                intent.putExtra(EXTRA_AUTOPLAY, autoplay);
                 // Tells the receivers which cache file started this download, so results can be
                 // routed there if the current file has changed in the meantime.
                 intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFilename);
@@ -546,12 +544,10 @@ public class AudioCacheService extends Service implements CacheLoadTask {
      * delete finishes. Returns false without a map, for an empty key, without network, or when the
      * item is not cached.
      */
-    public final boolean deleteItem(String key) {
+    public final boolean deleteItem(final String key) {
         if (cacheMap != null && key != null && key.length() > 0 && NetworkUtils.isNetworkAvailable() && cacheMap.isCached(key)) {
-            final String filename = key;
-            String path = cacheMap.getItemPath(key);
-            if (path != null && path.length() > 0) {
-                final String filePath = path;
+            final String filePath = cacheMap.getItemPath(key);
+            if (filePath != null && filePath.length() > 0) {
                 // The map is kept for the result, which can come after onDestroy has dropped
                 // cacheMap.
                 final AudioCacheMap map = cacheMap;
@@ -561,16 +557,16 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                         @Override
                         public final void onResult(boolean success) {
                             if (success) {
-                                map.setFlag(filename, false);
-                                map.setState(filename, CacheState.READY);
-                                broadcastDeleted(filename, filePath);
-                            } else broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, filePath));
+                                map.setFlag(key, false);
+                                map.setState(key, CacheState.READY);
+                                broadcastDeleted(key, filePath);
+                            } else broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filePath));
                         }
                     });
-                    deleteTask.execute(new String[] { filePath });
+                    deleteTask.execute(filePath);
                 } else {
-                    cacheMap.setFlag(filename, false);
-                    cacheMap.setState(filename, CacheState.READY);
+                    cacheMap.setFlag(key, false);
+                    cacheMap.setState(key, CacheState.READY);
                 }
             }
             return true;
@@ -751,7 +747,6 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                     // The download belongs to another cache file. The updater records it there,
                     // even if the live map has also been updated above.
                     if (!currentFile) {
-                        // The download belongs to another cache file: let the updater record it there.
                         String filePath = intent.getStringExtra(EXTRA_TO_PATH);
                         if (filename != null && !filename.isEmpty() && key != null && !key.isEmpty() && filePath != null && !filePath.isEmpty()) {
                             Intent updateCacheIntent = new Intent("com.britero.HolaComoEstas.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
