@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -393,10 +392,9 @@ public class Radio262721 extends AndromoActivity
      */
     private void startBlinker() {
         if (blinker != null) {
-            Blinker current = blinker;
-            if (!current.running) {
-                current.handler.postDelayed(current.task, current.interval);
-                current.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.task, blinker.interval);
+                blinker.running = true;
             }
         }
     }
@@ -406,9 +404,8 @@ public class Radio262721 extends AndromoActivity
      */
     private void resetBlinker() {
         if (blinker != null && currentTimeView != null) {
-            Blinker current = blinker;
-            current.handler.removeCallbacks(current.task);
-            current.running = false;
+            blinker.handler.removeCallbacks(blinker.task);
+            blinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -564,40 +561,38 @@ public class Radio262721 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheBound = true;
-            AudioCacheService audioCache = cacheService;
             // The cache file is switched only when the service holds a different, non-empty
             // filename: the old map is saved and unloaded before the new one is loaded.
             String cacheFilename = "audio_cache.dat";
             boolean notFound = false;
             if (cacheFilename.length() > 0) {
-                if (audioCache.cacheMap != null) {
-                    if (!cacheFilename.equals(audioCache.currentFilename)) {
-                        if (audioCache.currentFilename == null || audioCache.currentFilename.length() <= 0) {
-                            audioCache.setCurrentFile(cacheFilename, true);
+                if (cacheService.cacheMap != null) {
+                    if (!cacheFilename.equals(cacheService.currentFilename)) {
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.setCurrentFile(cacheFilename, true);
                         } else {
-                            audioCache.saveCache(audioCache.currentFilename);
-                            AudioCacheService.putCacheMap(audioCache.currentFilename, null);
-                            audioCache.setCurrentFile(cacheFilename, false);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            AudioCacheService.putCacheMap(cacheService.currentFilename, null);
+                            cacheService.setCurrentFile(cacheFilename, false);
                         }
                     }
                 } else {
-                    audioCache.setCurrentFile(cacheFilename, false);
+                    cacheService.setCurrentFile(cacheFilename, false);
                 }
             }
-            AudioCacheService mergeService = cacheService;
             // The per-activity cache file is merged into the shared cache once; a "notfound_"
             // preference flag for that filename suppresses further merge attempts.
             String mergeFilename = "Radio262721_cache.dat";
             if (mergeFilename.length() > 0) {
-                SharedPreferences prefs = mergeService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+                SharedPreferences prefs = cacheService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
-                    notFound = prefs.getBoolean("notfound_".concat(String.valueOf(mergeFilename)), false);
+                    notFound = prefs.getBoolean("notfound_" + mergeFilename, false);
                 }
-                if (!notFound && !mergeFilename.equals(mergeService.currentFilename)) {
-                    Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                if (!notFound && !mergeFilename.equals(cacheService.currentFilename)) {
+                    Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                     intent.putExtra("com.britero.HolaComoEstas.extra.FILENAME", mergeFilename);
                     intent.putExtra("com.britero.HolaComoEstas.extra.MERGE_AND_DELETE", true);
-                    mergeService.startService(intent);
+                    cacheService.startService(intent);
                 }
             }
         }
@@ -773,17 +768,16 @@ public class Radio262721 extends AndromoActivity
                 // matches.
                 if (current != profTrackList) {
                     if (current instanceof Playlist) {
-                        Playlist fileTrackList2 = (Playlist) current;
-                        if (!NullSafe.areEqual(profTrackList.title, fileTrackList2.title)
-                                || !NullSafe.areEqual(profTrackList.id, fileTrackList2.id)
-                                || !NullSafe.areEqual(profTrackList.source, fileTrackList2.source)
-                                || !NullSafe.areEqual(profTrackList.folder, fileTrackList2.folder)
-                                || !NullSafe.areEqual(profTrackList.shuffleMode, fileTrackList2.shuffleMode)
-                                || !NullSafe.areEqual(profTrackList.sourceType, fileTrackList2.sourceType)
-                                || !NullSafe.areEqual(profTrackList.repeatMode, fileTrackList2.repeatMode)
-                                || !NullSafe.areEqual(profTrackList.timestamp, fileTrackList2.timestamp)
-                                || !NullSafe.areEqual(profTrackList.items, fileTrackList2.items)
-                                || !NullSafe.areEqual(profTrackList.path, fileTrackList2.path)) {
+                        if (!NullSafe.areEqual(profTrackList.title, current.title)
+                                || !NullSafe.areEqual(profTrackList.id, current.id)
+                                || !NullSafe.areEqual(profTrackList.source, current.source)
+                                || !NullSafe.areEqual(profTrackList.folder, current.folder)
+                                || !NullSafe.areEqual(profTrackList.shuffleMode, current.shuffleMode)
+                                || !NullSafe.areEqual(profTrackList.sourceType, current.sourceType)
+                                || !NullSafe.areEqual(profTrackList.repeatMode, current.repeatMode)
+                                || !NullSafe.areEqual(profTrackList.timestamp, current.timestamp)
+                                || !NullSafe.areEqual(profTrackList.items, current.items)
+                                || !NullSafe.areEqual(profTrackList.path, current.path)) {
                             isMatch = false;
                         }
                     } else {
@@ -892,14 +886,14 @@ public class Radio262721 extends AndromoActivity
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit)))
+                            info.currentListeners, info.listenerLimit))
                     .append(property)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(info.peakListeners))).append(property)
+                            info.peakListeners)).append(property)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(info.maxListeners))).append(property)
+                            info.maxListeners)).append(property)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(info.bitrate))).toString();
+                            info.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcastText = "";
@@ -1075,7 +1069,7 @@ public class Radio262721 extends AndromoActivity
             case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(soundType));
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
 
     }
@@ -1130,10 +1124,6 @@ public class Radio262721 extends AndromoActivity
         }
     }
 
-    private static String getEventName() {
-        return "Radio".toLowerCase() + "_event";
-    }
-
     private void updateList() {
         if (recyclerView == null) {
             return;
@@ -1184,8 +1174,6 @@ public class Radio262721 extends AndromoActivity
             return;
         }
         playTrack(index);
-        String eventName = getEventName();
-        String activityTitle = getActivityTitleForAnalytics();
         Analytics.logEvent("Radio", "Play", "Radio262721");
     }
 
@@ -1313,8 +1301,6 @@ public class Radio262721 extends AndromoActivity
                     intent.putExtra("com.britero.HolaComoEstas.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.britero.HolaComoEstas.extra.PLAYER_TYPE", 3);
                     startService(intent);
-                    String eventName = getEventName();
-                    String activityTitle = getActivityTitleForAnalytics();
                     Analytics.logEvent("Radio", "Play", "Radio262721");
                 }
                 break;
@@ -1483,16 +1469,15 @@ public class Radio262721 extends AndromoActivity
                         // Each pending intent gets its own request code so it does not replace an
                         // earlier one with matching intent data.
                         int actionResultCode = UniqueIds.next();
-                        Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.britero.HolaComoEstas.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra(
                                 "com.britero.HolaComoEstas.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.britero.HolaComoEstas.extra.PLAYER_TYPE", 3);
-                        if (currentPlaylist != null) {
+                        if (playlist != null) {
                             playIntent.putExtra("com.britero.HolaComoEstas.extra.PLAYLIST_ID",
-                                    currentPlaylist.id);
+                                    playlist.id);
                         }
                         playIntent.putExtra("com.britero.HolaComoEstas.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio262721_PlaylistManager.getActionPrefix());
@@ -1529,8 +1514,6 @@ public class Radio262721 extends AndromoActivity
                                         playIntentPending);
                                 startService(intent);
                             }
-                            String eventName = getEventName();
-                            String activityTitle = getActivityTitleForAnalytics();
                             Analytics.logEvent("Radio", "Play", "Radio262721");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1563,11 +1546,10 @@ public class Radio262721 extends AndromoActivity
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         String fromUri = track.uri;
-                        AudioCacheService service = cacheService;
-                        if (service.cacheMap != null
+                        if (cacheService.cacheMap != null
                                 && fromUri != null
                                 && fromUri.length() > 0) {
-                            CacheItem.CacheState cacheState = service.cacheMap.getState(
+                            CacheItem.CacheState cacheState = cacheService.cacheMap.getState(
                                     fromUri);
                             // Only queued or downloading entries can be cancelled; other states
                             // are left alone.
@@ -1575,15 +1557,15 @@ public class Radio262721 extends AndromoActivity
                                     cacheState == CacheItem.CacheState.DOWNLOADING) {
                                 Intent intent = new Intent(
                                         "com.britero.HolaComoEstas.FileDownloader.action.CANCEL",
-                                        null, service.getApplicationContext(),
+                                        null, cacheService.getApplicationContext(),
                                         FileDownloader.class);
                                 intent.putExtra("com.britero.HolaComoEstas.extra.FROM_URI",
                                         fromUri);
                                 intent.putExtra("com.britero.HolaComoEstas.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 intent.putExtra("com.britero.HolaComoEstas.extra.AUDIO_CACHE_FILENAME",
-                                        service.currentFilename);
-                                service.startService(intent);
+                                        cacheService.currentFilename);
+                                cacheService.startService(intent);
 
                             }
                         }
@@ -1593,8 +1575,6 @@ public class Radio262721 extends AndromoActivity
             case 14:
             case 15: {
                 playTrack(index);
-                String eventName = getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Play", "Radio262721");
                 break;
             }
@@ -2032,7 +2012,7 @@ public class Radio262721 extends AndromoActivity
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         infoTask = streamTask;
-                        streamTask.execute(new String[] { item.uri });
+                        streamTask.execute(item.uri);
                     } else {
                         showStreamInfo(item, StreamInfo.empty());
                     }
@@ -2078,7 +2058,7 @@ public class Radio262721 extends AndromoActivity
                             if (assetBase != null && !"".equals(assetBase)) {
                                 startsFrom = assetBase + "/" + startsFrom;
                             }
-                            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(startsFrom) });
+                            assetTask.execute(getAssets().openFd(startsFrom));
                         } catch (IOException e) {
                             e.printStackTrace();
                             infoTask = null;
@@ -2099,7 +2079,7 @@ public class Radio262721 extends AndromoActivity
                     } else {
                         UrlInfoTask urlTask = new UrlInfoTask(metadataListener);
                         infoTask = urlTask;
-                        urlTask.execute(new String[] { item.uri });
+                        urlTask.execute(item.uri);
                     }
                 }
                 break;
@@ -2168,10 +2148,7 @@ public class Radio262721 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2287,8 +2264,6 @@ public class Radio262721 extends AndromoActivity
             case R.id.refresh:
                 saveScrollPosition();
                 refreshPlaylist();
-                String eventName = getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio262721");
                 handled = true;
                 break;
@@ -2609,7 +2584,6 @@ public class Radio262721 extends AndromoActivity
             }
             if ("com.britero.HolaComoEstas.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.britero.HolaComoEstas.extra.STATE");
-                intent.getIntExtra("com.britero.HolaComoEstas.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state name, so the service must always send
                 // a PlaybackState constant name.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(
@@ -2809,8 +2783,6 @@ public class Radio262721 extends AndromoActivity
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.cacheService;
             }
             return changed;
         }
