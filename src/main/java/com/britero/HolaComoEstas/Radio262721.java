@@ -309,8 +309,8 @@ public class Radio262721 extends AndromoActivity
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.britero.HolaComoEstas"));
@@ -758,26 +758,26 @@ public class Radio262721 extends AndromoActivity
      */
     private void syncPlaylist(Playlist fileTrackList) {
         if (audioService != null && fileTrackList != null) {
-            Playlist profTrackList = audioService.getPlaylist();
-            if (profTrackList != null) {
+            Playlist serviceTrackList = audioService.getPlaylist();
+            if (serviceTrackList != null) {
                 Playlist.ensureDefaults();
                 Playlist current = playlist;
                 boolean isMatch = true;
                 // Field-by-field comparison: the two playlists count as matching only if every
                 // listed field is equal, including items and timestamp. The same instance always
                 // matches.
-                if (current != profTrackList) {
+                if (current != serviceTrackList) {
                     if (current instanceof Playlist) {
-                        if (!NullSafe.areEqual(profTrackList.title, current.title)
-                                || !NullSafe.areEqual(profTrackList.id, current.id)
-                                || !NullSafe.areEqual(profTrackList.source, current.source)
-                                || !NullSafe.areEqual(profTrackList.folder, current.folder)
-                                || !NullSafe.areEqual(profTrackList.shuffleMode, current.shuffleMode)
-                                || !NullSafe.areEqual(profTrackList.sourceType, current.sourceType)
-                                || !NullSafe.areEqual(profTrackList.repeatMode, current.repeatMode)
-                                || !NullSafe.areEqual(profTrackList.timestamp, current.timestamp)
-                                || !NullSafe.areEqual(profTrackList.items, current.items)
-                                || !NullSafe.areEqual(profTrackList.path, current.path)) {
+                        if (!NullSafe.areEqual(serviceTrackList.title, current.title)
+                                || !NullSafe.areEqual(serviceTrackList.id, current.id)
+                                || !NullSafe.areEqual(serviceTrackList.source, current.source)
+                                || !NullSafe.areEqual(serviceTrackList.folder, current.folder)
+                                || !NullSafe.areEqual(serviceTrackList.shuffleMode, current.shuffleMode)
+                                || !NullSafe.areEqual(serviceTrackList.sourceType, current.sourceType)
+                                || !NullSafe.areEqual(serviceTrackList.repeatMode, current.repeatMode)
+                                || !NullSafe.areEqual(serviceTrackList.timestamp, current.timestamp)
+                                || !NullSafe.areEqual(serviceTrackList.items, current.items)
+                                || !NullSafe.areEqual(serviceTrackList.path, current.path)) {
                             isMatch = false;
                         }
                     } else {
@@ -785,20 +785,20 @@ public class Radio262721 extends AndromoActivity
                     }
                 }
                 if (!isMatch) {
-                    if (!profTrackList.isSame(fileTrackList)) {
+                    if (!serviceTrackList.isSame(fileTrackList)) {
                         return;
                     }
 
                     // The index lookup below only runs when the service playlist is not
                     // field-for-field equal to this one but still isSame the incoming list; any
                     // other mismatch leaves the service playlist untouched.
-                    int currentTrack = profTrackList.getCurrentIndex();
+                    int currentTrack = serviceTrackList.getCurrentIndex();
                     // If the service's current track isn't at the stored index, look it up
                     // in the new playlist, first by item and then by URI.
                     if (currentTrack == -1
-                            || !AudioItem.sameItem(profTrackList.getItem(currentTrack), audioService.getCurrentItem())) {
-                        AudioItem profCurrentTrack = audioService.getCurrentItem();
-                        if (profCurrentTrack != null) {
+                            || !AudioItem.sameItem(serviceTrackList.getItem(currentTrack), audioService.getCurrentItem())) {
+                        AudioItem serviceCurrentTrack = audioService.getCurrentItem();
+                        if (serviceCurrentTrack != null) {
                             currentTrack = -1;
                             // First pass matches the whole item with equals; the second pass below
                             // falls back to a case-insensitive URI match, so a track whose
@@ -806,14 +806,14 @@ public class Radio262721 extends AndromoActivity
                             if (fileTrackList.items != null) {
                                 int numTracks = fileTrackList.items.size();
                                 for (int i = 0; i < numTracks; i += 1) {
-                                    if (profCurrentTrack.equals(fileTrackList.items.get(i))) {
+                                    if (serviceCurrentTrack.equals(fileTrackList.items.get(i))) {
                                         currentTrack = i;
                                         break;
                                     }
                                 }
                             }
                             if (currentTrack == -1) {
-                                String trackSignature = profCurrentTrack.uri;
+                                String trackSignature = serviceCurrentTrack.uri;
                                 if (fileTrackList.items != null && trackSignature != null) {
                                     int numTracks = fileTrackList.items.size();
                                     for (int i = 0; i < numTracks; i += 1) {
@@ -876,22 +876,22 @@ public class Radio262721 extends AndromoActivity
     private void applyStreamInfo(AudioItem item, StreamInfo info) {
         String shoutcastText;
         if (info != null && info != StreamInfo.empty()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // The song title is added after two line separators when the stream reports one.
             trackInfoTitle = info.getSongTitle().length() > 0
-                    ? item.title + property + property + info.getSongTitle()
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(info.online != 0
                             ? R.string.metadata_status_online
-                            : R.string.metadata_status_offline)).append(property)
+                            : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             info.currentListeners, info.listenerLimit))
-                    .append(property)
+                    .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            info.peakListeners)).append(property)
+                            info.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            info.maxListeners)).append(property)
+                            info.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
                             info.bitrate)).toString();
         } else {
@@ -912,12 +912,12 @@ public class Radio262721 extends AndromoActivity
         if (playlist != null) {
             playlist.shuffleMode = mode;
         }
-        Playlist profTrackList = null;
+        Playlist serviceTrackList = null;
         if (audioService != null) {
-            profTrackList = audioService.getPlaylist();
+            serviceTrackList = audioService.getPlaylist();
         }
-        if (profTrackList != null) {
-            profTrackList.shuffleMode = mode;
+        if (serviceTrackList != null) {
+            serviceTrackList.shuffleMode = mode;
         }
         SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
@@ -2052,13 +2052,13 @@ public class Radio262721 extends AndromoActivity
                         AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                         infoTask = assetTask;
                         try {
-                            String startsFrom = item.uri;
+                            String assetPath = item.uri;
                             // Assets are opened relative to the playlist folder when one is set.
                             String assetBase = playlist.folder;
                             if (assetBase != null && !"".equals(assetBase)) {
-                                startsFrom = assetBase + "/" + startsFrom;
+                                assetPath = assetBase + "/" + assetPath;
                             }
-                            assetTask.execute(getAssets().openFd(startsFrom));
+                            assetTask.execute(getAssets().openFd(assetPath));
                         } catch (IOException e) {
                             e.printStackTrace();
                             infoTask = null;
@@ -2362,10 +2362,10 @@ public class Radio262721 extends AndromoActivity
         // Scroll position is only read while the info dialog is on screen; otherwise the last
         // stored value is saved.
         if (showingTrackInfo && trackInfoView != null) {
-            View pendingItemTextView =
+            View scrollView =
                     trackInfoView.findViewById(R.id.scrollview);
-            if (pendingItemTextView != null) {
-                trackInfoScrollY = pendingItemTextView.getScrollY();
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2671,8 +2671,8 @@ public class Radio262721 extends AndromoActivity
                 String storageState = Environment.getExternalStorageState();
                 // Storage counts as available when mounted read-write or read-only; either is
                 // enough to check whether a cached file exists.
-                boolean storageAvailable = "mounted".equals(storageState)
-                        || "mounted_ro".equals(storageState);
+                boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean onWifi = NetworkUtils.isOnWifi();
                 if (owner.audioService != null) {
                     boolean thisPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
