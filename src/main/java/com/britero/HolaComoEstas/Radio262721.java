@@ -532,17 +532,15 @@ public class Radio262721 extends AndromoActivity
             }
             // A specific track requested by the launching intent wins over plain autoplay; both
             // flags are cleared so playback starts only once per bind. As in updateList, either
-            // starts only if the service is stopped, or paused on a different playlist.
-            boolean idle = audioService.isStopped() ||
-                    (audioService.isPaused() && !playlist.isSame(audioService.getPlaylist()));
+            // starts only if canAutoplay.
             if (autoPlayTrack >= 0) {
-                if (idle) {
+                if (canAutoplay()) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlay = false;
             } else if (autoPlay) {
-                if (idle) {
+                if (canAutoplay()) {
                     playTrack(0);
                 }
                 autoPlay = false;
@@ -1124,6 +1122,14 @@ public class Radio262721 extends AndromoActivity
         }
     }
 
+    /**
+     * The rule for autoplay: the service is stopped, or paused on a different playlist.
+     */
+    private boolean canAutoplay() {
+        return audioService.isStopped() ||
+                (audioService.isPaused() && !playlist.isSame(audioService.getPlaylist()));
+    }
+
     private void updateList() {
         if (recyclerView == null) {
             return;
@@ -1148,9 +1154,7 @@ public class Radio262721 extends AndromoActivity
         // playlist; a paused session of this playlist is never restarted. autoPlayTrack is cleared
         // either way.
         if (autoPlayTrack >= 0) {
-            boolean same = playlist.isSame(audioService.getPlaylist());
-            if (audioService.isStopped() ||
-                    (audioService.isPaused() && !same)) {
+            if (canAutoplay()) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
@@ -1159,9 +1163,7 @@ public class Radio262721 extends AndromoActivity
             if (!autoPlay) {
                 return;
             }
-            boolean same = playlist.isSame(audioService.getPlaylist());
-            if (audioService.isStopped() ||
-                    (audioService.isPaused() && !same)) {
+            if (canAutoplay()) {
                 playTrack(0);
             }
         }
